@@ -42,7 +42,8 @@ public class Uploader {
                  byte[] hash = sha1(fichier);
 
                  // Lien de téléchargement direct : "https://uppy.sh/" + "get/" + reste du lien
-                 String dlURL = li.substring(0, 16) + "get/" + li.substring(16);
+                 int base = main.config.getString("upload-url").length();
+                 String dlURL = li.substring(0, base) + "get/" + li.substring(base);
 
                  DL_LINK.clear();
                  DL_LINK.add(dlURL);
@@ -94,7 +95,7 @@ public class Uploader {
     // --- Upload Uppy.sh ---
     private String upload(File zip) throws IOException {
         String filename = URLEncoder.encode(zip.getName(), StandardCharsets.UTF_8.name());
-        URL url = new URL("https://uppy.sh/" + filename);
+        URL url = new URL(main.config.getString("upload-url") + filename);
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoOutput(true);

@@ -1,0 +1,4 @@
+// Stand-in for the ProtocolLib API (stubs/): only what Packer calls; ProtocolLib only works inside a running server.
+package com.comphenix.protocol.events;
+
+public enum ListenerPriority { NORMAL }

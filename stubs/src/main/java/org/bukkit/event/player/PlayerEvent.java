@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API (stubs/): only what Packer calls, so it builds and runs here; a real server provides the real one.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected Player player;
+
+    public PlayerEvent(Player who) { player = who; }
+
+    public final Player getPlayer() { return player; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (stubs/): only what Packer calls, so it builds and runs here; a real server provides the real one.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    void onEnable();
+    void onDisable();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (stubs/): only what Packer calls, so it builds and runs here; a real server provides the real one.
+package org.bukkit.plugin;
+
+public interface PluginLoader {
+    void disablePlugin(Plugin plugin);
+}
