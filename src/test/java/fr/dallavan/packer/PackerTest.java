@@ -89,7 +89,8 @@ class PackerTest {
             public void flush() {}
             public void close() {}
         };
-        Logger.getLogger("Packer").addHandler(handler);
+        Logger logger = Logger.getLogger("Packer");
+        logger.addHandler(handler);
         Files.createDirectories(plugins.resolve("Packer/pack/old"));
         server = new StandInServer(plugins.toFile(), NEW);
         StandInPlayer early = server.join("Early");
@@ -103,7 +104,7 @@ class PackerTest {
         }
         server.stop();
         server = null;
-        Logger.getLogger("Packer").removeHandler(handler);
+        logger.removeHandler(handler);
         assertTrue(logs.contains("Started successfully !"));
         assertTrue(logs.contains("Packer Plugin it's stop successfully !"));
     }
