@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 public class FileManager {
     private Packer main;
     public FileManager(Packer main){
-        if(main.getClass().getPackage().getName() == "fr.dallavan.packer"){
+        if("fr.dallavan.packer".equals(main.getClass().getPackage().getName())){
             this.main = main;
         } else {
             main.getPluginLoader().disablePlugin(main);

@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipManager {
     private Packer main;
     public ZipManager(Packer main){
-        if(main.getClass().getPackage().getName() == "fr.dallavan.packer"){
+        if("fr.dallavan.packer".equals(main.getClass().getPackage().getName())){
             this.main = main;
         } else {
             main.getPluginLoader().disablePlugin(main);

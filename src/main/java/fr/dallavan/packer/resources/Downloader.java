@@ -16,7 +16,7 @@ public class Downloader {
     
 	private Packer main;
 	public Downloader(Packer main) {
-		if(main.getClass().getPackage().getName() == "fr.dallavan.packer")
+		if("fr.dallavan.packer".equals(main.getClass().getPackage().getName()))
 			this.main = main;
 		else main.getPluginLoader().disablePlugin(main);
 		

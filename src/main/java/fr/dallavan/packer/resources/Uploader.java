@@ -26,7 +26,7 @@ import org.bukkit.entity.Player;
 public class Uploader {
 	private Packer main;
 	public Uploader(Packer main) {
-		if(main.getClass().getPackage().getName() == "fr.dallavan.packer")
+		if("fr.dallavan.packer".equals(main.getClass().getPackage().getName()))
 			this.main = main;
 		else main.getPluginLoader().disablePlugin(main);
 	}

@@ -8,7 +8,7 @@ public class BukkitVersion {
 	
 	private Packer main;
 	public BukkitVersion(Packer main) {
-		if(main.getClass().getPackage().getName() == "fr.dallavan.packer")
+		if("fr.dallavan.packer".equals(main.getClass().getPackage().getName()))
 			this.main = main;
 		else main.getPluginLoader().disablePlugin(main);
 		
