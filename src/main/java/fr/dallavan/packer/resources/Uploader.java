@@ -38,12 +38,12 @@ public class Uploader {
          File fichier = new File(main.getDataFolder(), "pack/Packer.zip");
          if (fichier.exists()) {
              try {
-                 String li = upload(fichier);
+                 String link = upload(fichier);
                  byte[] hash = sha1(fichier);
 
                  // Lien de téléchargement direct : "https://uppy.sh/" + "get/" + reste du lien
                  int base = main.config.getString("upload-url").length();
-                 String dlURL = li.substring(0, base) + "get/" + li.substring(base);
+                 String dlURL = link.substring(0, base) + "get/" + link.substring(base);
 
                  DL_LINK.clear();
                  DL_LINK.add(dlURL);
@@ -61,17 +61,17 @@ public class Uploader {
 
 
     public void sendPackNoUpload(Player player) {
-        Iterator<String> iterator1 = DL_LINK.iterator();
-        Iterator<byte[]> iterator2 = DL_HASH.iterator();
+        Iterator<String> linkIterator = DL_LINK.iterator();
+        Iterator<byte[]> hashIterator = DL_HASH.iterator();
         
-        if (iterator1.hasNext()) {
-        	String firstElement1 = iterator1.next();
-        	 if (iterator2.hasNext()) {
-             	byte[] firstElement2 = iterator2.next();
+        if (linkIterator.hasNext()) {
+        	String link = linkIterator.next();
+        	 if (hashIterator.hasNext()) {
+             	byte[] hash = hashIterator.next();
         	if(main.bukkitVersion >= 19) {
-                player.setResourcePack(firstElement1, firstElement2,"§cMandatory resource pack !",true);
+                player.setResourcePack(link, hash,"§cMandatory resource pack !",true);
         	} else {
-            player.setResourcePack(firstElement1, firstElement2);
+            player.setResourcePack(link, hash);
         	}
            }
         }
