@@ -77,7 +77,7 @@ public class Packer extends JavaPlugin {
 		saveDefaultConfig();
 		this.config = getConfig();
 
-		// load serverGear version
+		// load Bukkit version
 		this.bukkitVersion = new BukkitVersion(this).getNumber();
 
 		// preload
@@ -134,7 +134,7 @@ public class Packer extends JavaPlugin {
 				});
 		}
 
-		// load EventPacker
+		// load PackerEvent
 		getServer().getPluginManager().registerEvents(new PackerEvent(this), this);
 
 		// links pack ressourcepack directory
